@@ -33,12 +33,17 @@ public class ImpalaTest {
 
 	// Runs a section as main does and keeps what it printed.
 	private String capture(String title, boolean submit) {
+		return capture(() -> impala.impala(title, submit));
+	}
+
+	// Runs the call with System.out and System.err kept in outBuf and errBuf; returns what it printed.
+	private String capture(Runnable call) {
 		outBuf = new ByteArrayOutputStream();
 		errBuf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(outBuf, true));
 		System.setErr(new PrintStream(errBuf, true));
 		try {
-			impala.impala(title, submit);
+			call.run();
 		} finally {
 			System.setOut(out);
 			System.setErr(err);
@@ -74,13 +79,7 @@ public class ImpalaTest {
 	public void extractQueryJoinsLinesAndCutsAtDelimiter() {
 		assertEquals(Arrays.asList("SELECT id, name, salary FROM employee WHERE dept = 'it' OR salary < 6000 ORDER BY id"),
 				impala.extractQuery("q1_query"));
-		errBuf = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(errBuf, true));
-		try {
-			assertTrue(impala.extractQuery("q9_query").isEmpty());
-		} finally {
-			System.setErr(err);
-		}
+		capture(() -> assertTrue(impala.extractQuery("q9_query").isEmpty()));
 		assertTrue(errBuf.toString().startsWith("q9_query section not found in sql script"));
 	}
 
