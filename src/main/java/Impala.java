@@ -43,14 +43,16 @@ public class Impala {
 						// of the file counts as not found.
 						sectionFound = true;
 						if (line.trim().equalsIgnoreCase("-- end " + queryTitle)) {
+							// a last sql that is not terminated by ; ends at the end marker
+							if (queryBuf.toString().trim().length() > 0)
+								queries.add(queryBuf.toString().trim());
 							break;
 						}
 						// handles sqls that are terminated by ;
 						if(line.trim().endsWith(DELIMITER)) {
 							// The line was tested trimmed, but the cut keeps its leading
 							// whitespace and drops everything from the last ";" on, e.g. "  SELECT
-							// 1;  " becomes "  SELECT 1". Any text buffered after the last
-							// terminated statement is never added.
+							// 1;  " becomes "  SELECT 1".
 							queryBuf.append(line.substring(0, line.lastIndexOf(";")));
 							queries.add(queryBuf.toString());
 							queryBuf.setLength(0);
@@ -187,12 +189,16 @@ public class Impala {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			System.exit(1);
 		} finally {
 			try {
 				if (propStream != null)

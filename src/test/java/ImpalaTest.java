@@ -27,8 +27,8 @@ public class ImpalaTest {
 	// Each test starts without the table, whatever an earlier run left, and leaves none.
 	@Before
 	@After
-	public void dropTable() {
-		capture("drop_tables", false);
+	public void dropTable() throws Exception {
+		exec("Impala", "impala", "drop_tables");
 	}
 
 	// Runs a section as main does and keeps what it printed.
@@ -68,11 +68,11 @@ public class ImpalaTest {
 	}
 
 	@Test
-	public void dropTablesRemovesTable() {
+	public void dropTablesRemovesTable() throws Exception {
 		capture("create_table", false);
 		capture("drop_tables", false);
-		assertFalse(capture("q1_query", false).contains("Alice"));
-		assertTrue(errBuf.toString().contains("EMPLOYEE\" not found"));
+		String ended = exec("Impala", "impala", "q1_query");
+		assertTrue(ended, ended.startsWith("1 ") && ended.contains("EMPLOYEE\" not found"));
 	}
 
 	@Test
