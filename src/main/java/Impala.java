@@ -53,7 +53,7 @@ public class Impala {
 							// The line was tested trimmed, but the cut keeps its leading
 							// whitespace and drops everything from the last ";" on, e.g. "  SELECT
 							// 1;  " becomes "  SELECT 1".
-							queryBuf.append(line.substring(0, line.lastIndexOf(";")));
+							queryBuf.append(line.substring(0, line.lastIndexOf(DELIMITER)));
 							queries.add(queryBuf.toString());
 							queryBuf.setLength(0);
 						} else { // accumulate sql line till the delimiter is reached
